@@ -1,0 +1,143 @@
+package com.cylalor.authenticationportal.servlets;
+
+import com.cylalor.authenticationportal.saml.MetaDataGenerator;
+import com.cylalor.authenticationportal.util.PortalProperties;
+
+import java.io.BufferedWriter;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.opensaml.saml2.metadata.EntityDescriptor;
+import org.opensaml.saml2.metadata.impl.EntityDescriptorMarshaller;
+import org.opensaml.xml.io.MarshallingException;
+import org.opensaml.xml.util.XMLHelper;
+
+/**
+ * Servlet implementation class IdpMetaDataOutputServlet
+ */
+public class IdpMetaDataOutputServlet extends HttpServlet {
+
+	private static final String GENERATED_IDP_METADATA_FILENAME = "generatedIdPMetadata.xml";
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @see HttpServlet#HttpServlet()
+	 */
+	public IdpMetaDataOutputServlet() {
+		super();
+	}
+
+	/**
+	 * @see GenericServlet#init()
+	 */
+	@Override
+	public void init() throws ServletException {
+		super.init();
+	}
+
+	/**
+	 * @see HttpServlet#doGet(HttpServletRequest request,
+	 *      HttpServletResponse response)
+	 */
+	@Override
+	protected void doGet(HttpServletRequest request,
+			HttpServletResponse response) throws ServletException, IOException {
+
+        PortalProperties props = new PortalProperties(getServletContext().getRealPath("/WEB-INF/settings.xml"));
+
+		try {
+			// Get the base of the web app - this will be needed for the unique
+			// AuthenticationPortal serviceURL and the unique redirectURL to
+			// access it
+			String servletURL = request.getRequestURL().toString();
+			String webAppRoot = servletURL.substring(0,
+					servletURL.lastIndexOf("/"));
+
+			// Generate the required Metadata for the Identity Provider
+			MetaDataGenerator metaDataGenerator = new MetaDataGenerator();
+			EntityDescriptor metaData = metaDataGenerator.createMetaData(
+					webAppRoot, getServletContext().getRealPath(props.certificateFilePath), props.certificateIssuer);
+
+			// Validate the metadata
+			metaDataGenerator.validateMetaData(metaData);
+
+			// Output the metadata to file
+			String fileFilePath = outputToFile(metaData);
+
+			// Feedback the result to the user
+			feedbackResultToUser(response, fileFilePath);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** 
+	 * Converts the generated metaData to an XML String 
+	 * in a user readable format and outputs the result to a file. 
+	 * Returns the full filepath where the file was saved. 
+	 * @param entityDescriptor 
+	 * @return 
+	 * @throws MarshallingException 
+	 * @throws IOException 
+	 */
+    private String outputToFile(EntityDescriptor entityDescriptor) throws MarshallingException, IOException { 
+                        // Get an EntityDescriptorMarshaller for the EntityDescriptor 
+            EntityDescriptorMarshaller marshaller = new EntityDescriptorMarshaller(); 
+ 
+            // Get the xml of the metaData in a user readable format 
+            String metaDataString = XMLHelper.prettyPrintXML(marshaller 
+                                  .marshall(entityDescriptor)); 
+ 
+            // Create an output file and get its filepath 
+            String fullFilePath = getServletContext().getRealPath( 
+            		GENERATED_IDP_METADATA_FILENAME); 
+            FileWriter fstream; 
+ 
+                        fstream = new FileWriter(fullFilePath); 
+ 
+                        // Create a writer for the file 
+            BufferedWriter writerOut = new BufferedWriter(fstream); 
+ 
+            // Write the metaData to the file 
+            writerOut.write(metaDataString); 
+ 
+            // Close the writer 
+            writerOut.close(); 
+ 
+            // Return the full filepath where the metaData was written to 
+            return fullFilePath; 
+    } 
+
+    /** 
+	 * Feedback the result to the user 
+	 * @param response 
+	 * @param outputFilePath 
+	 * @throws IOException 
+	 */
+    void feedbackResultToUser(HttpServletResponse response, 
+                    String outputFilePath) throws IOException { 
+            // Create a writer to output to the screen 
+            PrintWriter responseWriterOut = response.getWriter(); 
+ 
+            // Output the result to the screen. 
+                        responseWriterOut.println("Metadata successfully written to " + outputFilePath); 
+                        responseWriterOut.close(); 
+    } 
+
+	/**
+	 * @see HttpServlet#doPost(HttpServletRequest request,
+	 *      HttpServletResponse response)
+	 */
+	protected void doPost(HttpServletRequest request,
+			HttpServletResponse response) throws ServletException, IOException {
+
+		doGet(request, response);
+	}
+}
