@@ -109,7 +109,7 @@ public class IdpWSMetaDataOutputServlet extends HttpServlet {
             catch (Exception e) {}
  
             // Get the xml of the metaData in a user readable format 
-            String metaDataString = XMLHelper.prettyPrintXML(el); 
+            String metaDataString = XMLHelper.nodeToString(el); 
  
             // Create an output file and get its filepath 
             String fullFilePath = getServletContext().getRealPath( 

@@ -108,6 +108,16 @@ public class ProcessResponseServlet extends HttpServlet {
 			e.printStackTrace();
 		}
 
+        if (acsURL==null) {
+            System.out.println("getting from properties");
+            acsURL=props.getProperties().getProperty(issuer);
+        } else if (issuer != null) {
+            String registeredURL = props.getProperties().getProperty(issuer);
+            if (registeredURL != null && !registeredURL.equals(acsURL)) {
+                acsURL = registeredURL;
+            }
+        }
+
 		swivelClient = createSwivelClient();
 
 		try {
