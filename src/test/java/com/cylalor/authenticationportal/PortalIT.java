@@ -86,7 +86,7 @@ public class PortalIT {
 
     @Test
     public void signInPageCarriesSamlRequestAndRelayState() throws Exception {
-        String samlRequest = authnRequest(REGISTERED_ACS, true);
+        String samlRequest = authnRequest(SP, REGISTERED_ACS, true);
         String page = http("GET", "/identity_provider.jsp?SAMLRequest=" + encode(samlRequest) + "&RelayState=x", null);
         assertTrue(page, page.contains("action=\"ProcessResponseServlet\""));
         assertEquals(samlRequest, field(page, "SAMLRequest"));
@@ -96,7 +96,7 @@ public class PortalIT {
 
     @Test
     public void goodSignInPostsSignedResponseForTheUsersEmailToTheAcsUrl() throws Exception {
-        String page = signIn(authnRequest(REGISTERED_ACS, true), "1234");
+        String page = signIn(authnRequest(SP, REGISTERED_ACS, true), "1234");
         assertEquals(REGISTERED_ACS, formAction(page));
         Response response = (Response) unmarshall(
                 new String(Base64.getMimeDecoder().decode(field(page, "SAMLResponse")), StandardCharsets.UTF_8));
@@ -109,17 +109,28 @@ public class PortalIT {
     }
 
     @Test
+    public void signInWithoutRelayStateStillPostsTheResponse() throws Exception {
+        String page = http("POST", "/ProcessResponseServlet", "SAMLRequest=" + encode(authnRequest(SP, REGISTERED_ACS, true))
+                + "&username=alice&password=alicepass&otc=1234");
+        assertEquals(REGISTERED_ACS, formAction(page));
+        assertEquals("", field(page, "RelayState"));
+    }
+
+    @Test
     public void wrongOneTimeCodeFailsTheSignIn() throws Exception {
-        String page = signIn(authnRequest(REGISTERED_ACS, true), "0000");
+        String page = signIn(authnRequest(SP, REGISTERED_ACS, true), "0000");
         assertTrue(page, page.contains("Login Failed: Invalid user."));
         assertTrue(page, !page.contains("SAMLResponse"));
     }
 
     @Test
-    public void registeredAcsUrlFillsAMissingOneAndOverridesADifferentOne() throws Exception {
+    public void registeredAcsUrlFillsAMissingOneOverridesADifferentOneAndAnUnregisteredIssuerIsRefused() throws Exception {
         // Plain Base64, as the HTTP-POST binding sends it.
-        assertEquals(REGISTERED_ACS, formAction(signIn(authnRequest(null, false), "1234")));
-        assertEquals(REGISTERED_ACS, formAction(signIn(authnRequest("http://elsewhere.example/acs", false), "1234")));
+        assertEquals(REGISTERED_ACS, formAction(signIn(authnRequest(SP, null, false), "1234")));
+        assertEquals(REGISTERED_ACS, formAction(signIn(authnRequest(SP, "http://elsewhere.example/acs", false), "1234")));
+        String page = signIn(authnRequest("http://elsewhere.example/sp", "http://elsewhere.example/acs", false), "1234");
+        assertTrue(page, page.contains("Login Failed: Authorisation Error."));
+        assertTrue(page, !page.contains("SAMLResponse"));
     }
 
     private static String signIn(String samlRequest, String otc) throws Exception {
@@ -127,11 +138,11 @@ public class PortalIT {
                 + "&RelayState=x&username=alice&password=alicepass&otc=" + otc);
     }
 
-    private static String authnRequest(String acsURL, boolean deflate) {
+    private static String authnRequest(String issuer, String acsURL, boolean deflate) {
         byte[] xml = ("<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
                 + " ID=\"_request\" Version=\"2.0\" IssueInstant=\"2026-01-01T00:00:00Z\""
                 + (acsURL == null ? "" : " AssertionConsumerServiceURL=\"" + acsURL + "\"")
-                + "><saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">" + SP
+                + "><saml:Issuer xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\">" + issuer
                 + "</saml:Issuer></samlp:AuthnRequest>").getBytes(StandardCharsets.UTF_8);
         if (deflate) {
             Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);

@@ -75,6 +75,8 @@ public class IdpMetaDataOutputServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+					props.messageMetadataFailed + getServletContext().getRealPath(GENERATED_IDP_METADATA_FILENAME));
 		}
 	}
 

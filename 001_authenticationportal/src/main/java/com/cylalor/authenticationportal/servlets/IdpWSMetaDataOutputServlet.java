@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 public class IdpWSMetaDataOutputServlet extends HttpServlet {
 
 	private static final String GENERATED_IDP_METADATA_FILENAME = "generatedIdPWS-Metadata.xml";
-    PortalProperties props = new PortalProperties();
+    PortalProperties props = null;
 
 	private static final long serialVersionUID = 1L;
 
@@ -44,6 +44,7 @@ public class IdpWSMetaDataOutputServlet extends HttpServlet {
 	@Override
 	public void init() throws ServletException {
 		super.init();
+		props = new PortalProperties(getServletContext().getRealPath("/WEB-INF/settings.xml"));
 	}
 
 	/**
@@ -85,6 +86,8 @@ public class IdpWSMetaDataOutputServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+					props.messageMetadataFailed + getServletContext().getRealPath(GENERATED_IDP_METADATA_FILENAME));
 		}
 	}
 

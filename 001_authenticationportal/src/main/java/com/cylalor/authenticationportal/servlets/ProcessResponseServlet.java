@@ -108,12 +108,15 @@ public class ProcessResponseServlet extends HttpServlet {
 			e.printStackTrace();
 		}
 
-        if (acsURL==null) {
+        // Only an issuer registered in the settings gets a response, and only at its registered URL
+        if (issuer == null) {
+            acsURL = null;
+        } else if (acsURL==null) {
             System.out.println("getting from properties");
             acsURL=props.getProperties().getProperty(issuer);
-        } else if (issuer != null) {
+        } else {
             String registeredURL = props.getProperties().getProperty(issuer);
-            if (registeredURL != null && !registeredURL.equals(acsURL)) {
+            if (!acsURL.equals(registeredURL)) {
                 acsURL = registeredURL;
             }
         }
@@ -126,6 +129,9 @@ public class ProcessResponseServlet extends HttpServlet {
 			String username = (String) request.getParameter("username");
 			String password = (String) request.getParameter("password");
 			String otc = (String) request.getParameter("otc");
+
+			if (acsURL == null)
+				throw new SamlException(props.messageLoginFailedAuthorisationError, null);
 
 			// Attempt to login using the swivelClient
 			if (swivelClient.login(username, password, otc)) {
@@ -147,18 +153,23 @@ public class ProcessResponseServlet extends HttpServlet {
 				DSAPrivateKey privateKey = (DSAPrivateKey) Util.getPrivateKey(
 						privateKeyFilePath, "DSA");
 
-				// Create a response to a SAMLRequest
-				createSwivelSAMLResponse(acsURL, username, issuer);
+				// One request at a time: the response field is shared by all requests.
+				String samlResponseString;
+				synchronized (this) {
+					// Create a response to a SAMLRequest
+					createSwivelSAMLResponse(acsURL, username, issuer);
 
-				// Sign it with the given private/public key pair.
-				String samlResponseString = signSwivelSAMLResponse(publicKey,
-						privateKey, certificateFilePath);
+					// Sign it with the given private/public key pair.
+					samlResponseString = signSwivelSAMLResponse(publicKey,
+							privateKey, certificateFilePath);
+				}
 
 				// Set attributes
 				request.setAttribute("samlResponse", Base64
 						.encodeBytes(samlResponseString.getBytes()));
-				request.setAttribute("RelayState", Base64
-						.encodeBytes(relayState.getBytes()));
+				if (relayState != null)
+					request.setAttribute("RelayState", Base64
+							.encodeBytes(relayState.getBytes()));
 				request.setAttribute("recipitantURL", acsURL);
 			} else
 				request.setAttribute("error", "Login Failed: Invalid user.");

@@ -40,9 +40,17 @@ public class PortalProperties{
        {
            System.out.println("Attempting to load properties file:"+filename);
            FileInputStream is=new FileInputStream(filename);
-           properties = new Properties();
-           properties.loadFromXML(is);
-           is.close();
+           try
+           {
+               // Loaded apart, so that readers never see a half-loaded table
+               Properties loaded = new Properties();
+               loaded.loadFromXML(is);
+               properties = loaded;
+           }
+           finally
+           {
+               is.close();
+           }
        }
        catch (Exception e)
        {

@@ -50,9 +50,14 @@ public class PortalProperties extends HttpServlet {
                 filename = getServletContext().getRealPath("/WEB-INF/settings.xml");
             }
             FileInputStream is = new FileInputStream(filename);
-            properties = new Properties();
-            properties.loadFromXML(is);
-            is.close();
+            try {
+                // Loaded apart, so that readers never see a half-loaded table
+                Properties loaded = new Properties();
+                loaded.loadFromXML(is);
+                properties = loaded;
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             System.out.println("Exception in PortalProperties when getting properties file:" + e);
         } 
