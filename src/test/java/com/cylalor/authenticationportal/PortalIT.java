@@ -49,7 +49,7 @@ import pinsafe.PinsafeStandIn;
 public class PortalIT {
 
     private static final String PORTAL = "http://localhost:8081/AuthenticationPortal";
-    private static final String WEBAPP = "001_authenticationportal/src/main/webapp";
+    private static final String WEBAPP = "src/main/webapp";
     private static final String SP = "http://localhost:8082/sp";
     private static final String REGISTERED_ACS = "http://localhost:8082/sp/acs";
 
