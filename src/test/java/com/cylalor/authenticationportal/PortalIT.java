@@ -165,7 +165,7 @@ public class PortalIT {
                 out.write(form.getBytes(StandardCharsets.UTF_8));
             }
         }
-        assertEquals(200, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             in.transferTo(body);

@@ -126,9 +126,9 @@ public class ProcessResponseServlet extends HttpServlet {
 		try {
 
 			// Retrieve the username, password and one-time code
-			String username = (String) request.getParameter("username");
-			String password = (String) request.getParameter("password");
-			String otc = (String) request.getParameter("otc");
+			String username = request.getParameter("username");
+			String password = request.getParameter("password");
+			String otc = request.getParameter("otc");
 
 			if (acsURL == null)
 				throw new SamlException(props.messageLoginFailedAuthorisationError, null);
